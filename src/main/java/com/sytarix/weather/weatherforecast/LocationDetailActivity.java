@@ -1413,10 +1413,11 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             tvWind.setText(sWindSpeed + " "+sUnitWind);
 
 
-            // A "TimeZone" extra takes precedence. Otherwise sys.timezone, in seconds from UTC, is
-            // used. It must be set before the sunrise and sunset formatting below.
+            // A "TimeZone" extra takes precedence. Otherwise the reply's top-level timezone, in
+            // seconds from UTC, is used. It must be set before the sunrise and sunset formatting
+            // below.
             if (!getIntent().hasExtra("TimeZone")) {
-                lTimeZoneCurrent = Long.valueOf(jsonObjectSys.getString("timezone"));
+                lTimeZoneCurrent = Long.valueOf(jsonObject.getString("timezone"));
             }
 
             Log.e("lTimeZoneCurrent", String.valueOf(lTimeZoneCurrent));

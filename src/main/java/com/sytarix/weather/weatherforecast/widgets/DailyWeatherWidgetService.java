@@ -292,8 +292,8 @@ public class DailyWeatherWidgetService extends Service {
 
     /**
      * This shows the loading state, builds the query and hands it to RetrieveData. GPS widgets
-     * query by lat/lon and the others by city id. The key comes from the "Info" preferences and is
-     * empty when never stored.
+     * query by lat/lon and the others by city id. The key comes from the "Info" preferences, where
+     * App.onCreate stores it.
      */
     private void requestUpdatedClientRaw(final int appWidgetId, final Preferences preferences, final String strLat, final String strLon, boolean isGPS, String sCityId) {
         final RemoteViews remoteViews = getRemoteViews();
