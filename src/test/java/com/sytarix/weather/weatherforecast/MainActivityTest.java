@@ -1,31 +1,118 @@
 package com.sytarix.weather.weatherforecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends StandInTest {
 
     @Test
     public void listsSavedCitiesWithTheirWeather() throws Exception {
-        saveLocations("[{\"location\":\"2988507\",\"city\":\"Paris\",\"province\":\"Île-de-France\",\"country\":\"France\"}]");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = mainWith(PARIS, TOKYO);
+        RecyclerView rv = activity.findViewById(R.id.rvCities);
+        assertEquals("Paris", ((TextView) rv.getChildAt(0).findViewById(R.id.tvCity)).getText().toString());
+        assertEquals("Tokyo", ((TextView) rv.getChildAt(1).findViewById(R.id.tvCity)).getText().toString());
+        String weather = ((TextView) rv.getChildAt(0).findViewById(R.id.tvWeather)).getText().toString();
+        assertTrue(weather, weather.matches("-?\\d+°C  [A-Z].+"));
+        assertTrue(context.getSharedPreferences("Info", 0).getString("Id2988507", "").contains("\"name\":\"Paris\""));
+    }
+
+    @Test
+    public void offlineRowsComeFromKeptRepliesAndTapOnlyWarns() throws Exception {
+        mainWith(PARIS);
+        goOffline();
+        MainActivity activity = mainWith(PARIS);
+        RecyclerView rv = activity.findViewById(R.id.rvCities);
+        assertEquals("Paris", ((TextView) rv.getChildAt(0).findViewById(R.id.tvCity)).getText().toString());
+        rv.getChildAt(0).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void search(MainActivity activity, String text) throws Exception {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add, 0);
+        assertTrue(activity.searchView.isSearchOpen());
+        ((EditText) activity.findViewById(R.id.searchTextView)).setText(text);
+        ListView suggestions = activity.findViewById(R.id.suggestion_list);
+        waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 0);
+        suggestions.performItemClick(null, 0, 0);
+    }
+
+    @Test
+    public void searchAddsACityOnceToFileAndList() throws Exception {
+        MainActivity activity = mainWith();
+        search(activity, "Mar");
         RecyclerView rv = activity.findViewById(R.id.rvCities);
         waitFor(() -> rv.getChildCount() == 1);
-        TextView city = rv.getChildAt(0).findViewById(R.id.tvCity);
-        TextView weather = rv.getChildAt(0).findViewById(R.id.tvWeather);
-        assertEquals("Paris", city.getText().toString());
-        assertTrue(weather.getText().toString(), weather.getText().toString().matches("-?\\d+°C  .+"));
-        assertTrue(context.getSharedPreferences("Info", 0).getString("Id2988507", "").contains("\"name\":\"Paris\""));
+        assertEquals("Marseille", ((TextView) rv.getChildAt(0).findViewById(R.id.tvCity)).getText().toString());
+        assertTrue(activity.readLocations().toString().contains("\"location\":\"2995469\""));
+        search(activity, "mars");
+        assertEquals("'Marseille' was already added", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, activity.readLocations().length());
+    }
+
+    @Test
+    public void leftSwipeRemovesTheCityForGood() throws Exception {
+        MainActivity activity = mainWith(PARIS, TOKYO);
+        RecyclerView rv = activity.findViewById(R.id.rvCities);
+        ItemTouchHelper helper = (ItemTouchHelper) rv.getItemDecorationAt(0);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(rv.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        assertEquals(1, activity.alData.size());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv2 = again.findViewById(R.id.rvCities);
+        waitFor(() -> rv2.getChildCount() == 1);
+        assertEquals("Tokyo", ((TextView) rv2.getChildAt(0).findViewById(R.id.tvCity)).getText().toString());
+    }
+
+    @Test
+    public void firstRunHintIsDismissedByTappingTheRow() throws Exception {
+        MainActivity activity = mainWith(PARIS);
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        waitFor(() -> decor.getChildAt(decor.getChildCount() - 1) instanceof GuideView);
+        View guide = decor.getChildAt(decor.getChildCount() - 1);
+        View row = ((RecyclerView) activity.findViewById(R.id.rvCities)).getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        guide.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        assertEquals("NO", context.getSharedPreferences("Info", 0).getString("FirstTime", ""));
+        assertFalse(guide.isAttachedToWindow());
+    }
+
+    @Test
+    public void menuOpensSettingsAndAbout() throws Exception {
+        MainActivity activity = mainWith();
+        shadowOf(activity).clickMenuItem(R.id.mSettings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.mAbout);
+        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version: 1.0.20.1.21", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
     }
 }

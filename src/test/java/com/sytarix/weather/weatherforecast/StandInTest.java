@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +52,29 @@ public abstract class StandInTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    protected static final String PARIS = "{\"location\":\"2988507\",\"city\":\"Paris\",\"province\":\"Île-de-France\",\"country\":\"France\"}";
+    protected static final String TOKYO = "{\"location\":\"1850147\",\"city\":\"Tokyo\",\"province\":\"Tokyo\",\"country\":\"Japan\"}";
+
+    /** Opens the main screen with the given saved cities and waits for all their rows. */
+    protected MainActivity mainWith(String... cities) throws Exception {
+        saveLocations("[" + String.join(",", cities) + "]");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = activity.findViewById(R.id.rvCities);
+        waitFor(() -> rv.getChildCount() == cities.length);
+        return activity;
+    }
+
+    /** Taps the main screen's first row and returns the intent it starts. */
+    protected Intent tapFirstRow(MainActivity activity) {
+        RecyclerView rv = activity.findViewById(R.id.rvCities);
+        rv.getChildAt(0).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected void goOffline() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     protected void saveLocations(String json) throws Exception {
