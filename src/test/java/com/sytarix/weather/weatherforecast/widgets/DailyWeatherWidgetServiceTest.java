@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,6 +79,11 @@ public class DailyWeatherWidgetServiceTest extends StandInTest {
         assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("32400", detail.getStringExtra("TimeZone"));
         assertEquals("Widget", detail.getStringExtra("Widget"));
+        widgets().getViewFor(id).findViewById(R.id.llUpdate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(refresh.getBooleanExtra("refresh", false));
+        assertEquals(id, refresh.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
     }
 
     @Test
@@ -120,7 +126,7 @@ public class DailyWeatherWidgetServiceTest extends StandInTest {
     @Test
     public void bootStartsTheWidgetService() {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DailyWeatherWidgetService.class.getName(), started.getComponent().getClassName());
     }
