@@ -64,6 +64,11 @@ public class MainActivity extends AppCompatActivity {
     /** The rows that have weather, by city id. */
     HashMap<String, information> hmRows = new HashMap<>();
     JSONArray jaLocations = new JSONArray();
+    /** One client, with the long timeouts the other screens use, for the weather and the search. */
+    final OkHttpClient client = new OkHttpClient().newBuilder()
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(300, TimeUnit.SECONDS)
+            .build();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,14 +187,22 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /** The position of the city in locations.txt, or -1. */
+    int indexOfLocation(String id) {
+        for (int i = 0; i < jaLocations.length(); i++) {
+            if (jaLocations.optJSONObject(i).optString("location").equalsIgnoreCase(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** Appends a picked suggestion to locations.txt and the list, unless it is already saved. */
     void addCity(information info) {
         searchView.closeSearch();
-        for (int i = 0; i < jaLocations.length(); i++) {
-            if (jaLocations.optJSONObject(i).optString("location").equalsIgnoreCase(info.getCityId())) {
-                Common.showToast(this, "'" + info.getName() + "' " + getString(R.string.wasAlreadyAdded));
-                return;
-            }
+        if (indexOfLocation(info.getCityId()) >= 0) {
+            Common.showToast(this, "'" + info.getName() + "' " + getString(R.string.wasAlreadyAdded));
+            return;
         }
         try {
             jaLocations.put(new JSONObject().put("location", info.getCityId()).put("city", info.getName())
@@ -206,11 +219,8 @@ public class MainActivity extends AppCompatActivity {
         String id = alData.get(position).getCityId();
         rvWeatherCity.removeItem(position);
         hmRows.remove(id);
-        for (int i = 0; i < jaLocations.length(); i++) {
-            if (jaLocations.optJSONObject(i).optString("location").equals(id)) {
-                jaLocations.remove(i);
-                break;
-            }
+        if (indexOfLocation(id) >= 0) {
+            jaLocations.remove(indexOfLocation(id));
         }
         saveLocations();
     }
@@ -225,10 +235,6 @@ public class MainActivity extends AppCompatActivity {
             showWeather(id, prefs.getString("Id" + id, ""));
             return;
         }
-        OkHttpClient client = new OkHttpClient().newBuilder()
-                .connectTimeout(100, TimeUnit.SECONDS)
-                .readTimeout(300, TimeUnit.SECONDS)
-                .build();
         HttpUrl.Builder urlBuilder = Objects.requireNonNull(HttpUrl.parse("http://api.openweathermap.org/data/2.5/weather")).newBuilder();
         urlBuilder.addQueryParameter("id", id);
         urlBuilder.addQueryParameter("units", "metric");
@@ -257,12 +263,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Fills the city's row from a current-weather reply and lists the rows in file order. */
     void showWeather(String id, String reply) {
-        JSONObject location = null;
-        for (int i = 0; i < jaLocations.length(); i++) {
-            if (jaLocations.optJSONObject(i).optString("location").equals(id)) {
-                location = jaLocations.optJSONObject(i);
-            }
-        }
+        JSONObject location = jaLocations.optJSONObject(indexOfLocation(id));
         if (location == null) {
             return;
         }
@@ -303,10 +304,6 @@ public class MainActivity extends AppCompatActivity {
         }
         searchView.progressBar.setVisibility(View.VISIBLE);
         searchView.frameLayout.setVisibility(View.VISIBLE);
-        OkHttpClient client = new OkHttpClient().newBuilder()
-                .connectTimeout(100, TimeUnit.SECONDS)
-                .readTimeout(300, TimeUnit.SECONDS)
-                .build();
         HttpUrl.Builder httpBuider = Objects.requireNonNull(HttpUrl.parse("http://api.geonames.org/searchJSON")).newBuilder();
         httpBuider.addQueryParameter("name_startsWith", sLocation);
         httpBuider.addQueryParameter("username", Common.GEONAMES_API_KEY);
