@@ -61,22 +61,20 @@ public class DailyWeatherWidgetService extends Service {
     }
 
     /**
-     * The coordinates are saved and committed for every id in the array. Only configured widgets
-     * get a request.
+     * The coordinates are saved and committed for the given widget only. It gets a request only
+     * when configured.
      */
-    void update(String strLat, String strLon, boolean isGPS, String sCityId) {
+    void update(int appWidgetId, String strLat, String strLon, boolean isGPS, String sCityId) {
         if (appWidgetIds != null) {
             Context context = getApplicationContext();
             Preferences preferences = new Preferences(context);
-            for (int appWidgetId : appWidgetIds) {
-                preferences.setLatitude(strLat, appWidgetId);
-                preferences.setLongitude(strLon, appWidgetId);
-                preferences.commit();
+            preferences.setLatitude(strLat, appWidgetId);
+            preferences.setLongitude(strLon, appWidgetId);
+            preferences.commit();
 
-                if (preferences.isConfigured(appWidgetId)) {
-                    Log.e("Request2", "done");
-                    requestUpdatedClientRaw(appWidgetId, preferences, strLat, strLon, isGPS, sCityId);
-                }
+            if (preferences.isConfigured(appWidgetId)) {
+                Log.e("Request2", "done");
+                requestUpdatedClientRaw(appWidgetId, preferences, strLat, strLon, isGPS, sCityId);
             }
         }
     }
@@ -212,12 +210,8 @@ public class DailyWeatherWidgetService extends Service {
                             boolean isGPS = preferences.getGps(appWidgetId);
                             String sCityId = preferences.getCityId(appWidgetId);
                             if (!isGPS) {
-                                // update() walks the whole appWidgetIds array rather than this one
-                                // id. Each call here therefore writes empty lat/lon for every
-                                // widget in the array, GPS ones included, and starts a request for
-                                // every configured widget. With n non-GPS widgets, that is n
-                                // rounds of requests.
-                                update("", "", isGPS, sCityId);
+                                // Writes empty lat/lon for this widget and requests its own city.
+                                update(appWidgetId, "", "", isGPS, sCityId);
                             }
                         }
                     }
@@ -257,13 +251,13 @@ public class DailyWeatherWidgetService extends Service {
                                         airLocationNew = new AirLocationNew(getApplicationContext(), true, true, new AirLocationNew.Callbacks() {
                                             @Override
                                             public void onSuccess(@NonNull Location location) {
-                                                update(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), isGPS, sCityId);
+                                                update(appWidgetId, String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), isGPS, sCityId);
                                                 Log.e("AirtimeNew", location.getLatitude() + " : " + location.getLongitude());
                                             }
 
                                             @Override
                                             public void onFailed(@NonNull AirLocationNew.LocationFailedEnum locationFailedEnum) {
-                                                update(String.valueOf(preferences.getLatitude(appWidgetId)), String.valueOf(preferences.getLongitude(appWidgetId)), isGPS, sCityId);
+                                                update(appWidgetId, String.valueOf(preferences.getLatitude(appWidgetId)), String.valueOf(preferences.getLongitude(appWidgetId)), isGPS, sCityId);
                                                 Log.e("AirtimeFailNew", "AirtimeFail");
                                             }
                                         });

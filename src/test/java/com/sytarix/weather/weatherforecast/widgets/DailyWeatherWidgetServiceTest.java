@@ -87,6 +87,27 @@ public class DailyWeatherWidgetServiceTest extends StandInTest {
     }
 
     @Test
+    public void widgetsUpdatedTogetherEachKeepTheirOwnCity() throws Exception {
+        int paris = configured("2988507", "Paris", false);
+        int tokyo = configured("1850147", "Tokyo", false);
+        Preferences prefs = new Preferences(context);
+        waitFor(() -> !prefs.getResponse(paris).isEmpty() && !prefs.getResponse(tokyo).isEmpty());
+        prefs.setResponse("", paris);
+        prefs.setResponse("", tokyo);
+        prefs.commit();
+        new DailyWeatherWidgetProvider().onUpdate(context, AppWidgetManager.getInstance(context), new int[]{paris, tokyo});
+        runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        waitFor(() -> !prefs.getResponse(paris).isEmpty() && !prefs.getResponse(tokyo).isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{paris, tokyo}) {
+            JSONObject reply = new JSONObject(prefs.getResponse(id));
+            assertEquals(prefs.getCityId(id), reply.getString("id"));
+            assertEquals(Math.round(reply.getJSONObject("main").getDouble("temp")) + "°", widgetText(id, R.id.tvTemperature));
+        }
+    }
+
+    @Test
     public void offlineTheWidgetIsDrawnAgainFromTheStoredReply() throws Exception {
         int id = configured("2988507", "Paris", false);
         waitFor(() -> widgetText(id, R.id.tvCity).equals("Paris"));
