@@ -46,13 +46,15 @@ public class LocationDetailActivityTest extends StandInTest {
     }
 
     @Test
-    public void rowShowsCurrentConditionsInTheCitysOwnTime() throws Exception {
+    public void rowShowsCurrentConditionsInTheCitysOwnTimeAndTheUnitsSettingsShow() throws Exception {
         LocationDetailActivity a = openFromRow(TOKYO);
         assertEquals(View.VISIBLE, a.findViewById(R.id.llCurrent).getVisibility());
         JSONObject reply = new JSONObject(context.getSharedPreferences("Info", 0).getString("Id1850147", ""));
-        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+        // Nothing was chosen in Settings: its pre-selected 12 h and hPa apply.
+        SimpleDateFormat hhmm = new SimpleDateFormat("hh:mm a", Locale.getDefault());
         hhmm.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
         assertEquals(hhmm.format(new Date(reply.getJSONObject("sys").getLong("sunrise") * 1000)), text(a, R.id.tvSunrise));
+        assertEquals(String.format("%.1f", reply.getJSONObject("main").getDouble("pressure")) + " hPa", text(a, R.id.tvPressure));
         assertTrue(text(a, R.id.tvCity).startsWith("Tokyo"));
         assertEquals(Math.round(reply.getJSONObject("main").getDouble("temp")) + "", text(a, R.id.tvTemperature));
         assertEquals("°C", text(a, R.id.tvDegree));
