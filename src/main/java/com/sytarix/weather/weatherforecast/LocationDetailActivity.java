@@ -707,9 +707,9 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                                 alDays.add(Common.Epoch2DateString(Long.parseLong(alData.get(i).getDate()),"EEE, MMM d",lTimeZone));
                             }
 
-                            // This is today's date in the location's zone and is used to route
-                            // entries to the hourly strip.
-                            String sCurrentDate = Common.Epoch2DateString(System.currentTimeMillis()/1000,"EEE, MMM d",lTimeZone);
+                            // This is today's date in the location's zone, in English like the
+                            // entries' dates, and is used to route entries to the hourly strip.
+                            String sCurrentDate = Common.Epoch2DateStringEnglish(System.currentTimeMillis()/1000,"EEE, MMM d",lTimeZone);
                             ArrayList<information> alHour = new ArrayList<>();
                             ArrayList<information> alDate = new ArrayList<>();
 

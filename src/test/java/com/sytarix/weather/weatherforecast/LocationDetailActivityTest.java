@@ -22,13 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -74,6 +78,32 @@ public class LocationDetailActivityTest extends StandInTest {
         assertTrue(rvHours.getAdapter().getItemCount() >= 8);
         assertEquals(View.VISIBLE, a.findViewById(R.id.llUpcoming).getVisibility());
         assertTrue(a.iMax1 >= a.iMin1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static information first(RecyclerView list) throws Exception {
+        Field data = list.getAdapter().getClass().getDeclaredField("alData");
+        data.setAccessible(true);
+        return ((List<information>) data.get(list.getAdapter())).get(0);
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void inRussianTodaysEntriesStartTheHoursAndTomorrowStartsTheDays() throws Exception {
+        assertEquals("ru", Locale.getDefault().getLanguage());
+        // A city where it is now before 9 AM, so today still has 3-hour entries and a midday one.
+        long now = System.currentTimeMillis() / 1000;
+        String[] city = Files.readAllLines(Paths.get("stubs/cities.tsv")).stream().skip(1).map(line -> line.split("\t"))
+                .filter(c -> Long.parseLong(c[7]) % 3600 == 0 && (now + Long.parseLong(c[7])) / 3600 % 24 < 9).findFirst().get();
+        LocationDetailActivity a = openFromRow("{\"location\":\"" + city[0] + "\",\"city\":\"" + city[1]
+                + "\",\"province\":\"" + city[2] + "\",\"country\":\"" + city[3] + "\"}");
+        RecyclerView rvDays = a.findViewById(R.id.rvDays);
+        waitFor(() -> rvDays.getAdapter() != null);
+        long offset = Long.parseLong(city[7]);
+        assertEquals(Common.Epoch2DateString(now, "MM/d", offset),
+                Common.Epoch2DateString(Long.parseLong(first(a.findViewById(R.id.rvHours)).getDate()), "MM/d", offset));
+        assertEquals(Common.Epoch2DateString(now + 86400, "MM/d", offset),
+                Common.Epoch2DateString(Long.parseLong(first(rvDays).getDate()), "MM/d", offset));
     }
 
     @Test
