@@ -353,6 +353,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menus, menu);
+        getMenuInflater().inflate(R.menu.main_settings_menu, menu);
         searchView.setMenuItem(menu.findItem(R.id.add));
         return true;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,9 +111,10 @@ public class MainActivityTest extends StandInTest {
     @Test
     public void menuOpensSettingsAndAbout() throws Exception {
         MainActivity activity = mainWith();
-        shadowOf(activity).clickMenuItem(R.id.mSettings);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.mSettings, 0));
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(activity).clickMenuItem(R.id.mAbout);
+        assertTrue(menu.performIdentifierAction(R.id.mAbout, 0));
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("Version: 1.0.20.1.21", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());

@@ -1,6 +1,7 @@
 package com.sytarix.weather.weatherforecast.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,8 @@ public class WidgetConfigActivityTest extends StandInTest {
     @Test
     public void searchAddsAndSelectsACity() throws Exception {
         WidgetConfigActivity activity = configure(newWidget());
+        // Only the search item: Settings and About belong to the main screen's menu.
+        assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.mSettings));
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add, 0);
         ((EditText) activity.findViewById(R.id.searchTextView)).setText("Ber");
         ListView suggestions = activity.findViewById(R.id.suggestion_list);
