@@ -31,6 +31,7 @@ public class AboutActivity extends AppCompatActivity {
     Toolbar toolbar;
     TextView tvVersion;
     private InterstitialAd interstitialAd;
+    private final Handler handler = new Handler();
     AdView adView;
 
     @Override
@@ -100,7 +101,7 @@ public class AboutActivity extends AppCompatActivity {
                 // The ad is shown Common.TIMEOUT ms after it loads, not at once. Its loaded and
                 // invalidated state is checked again when the Runnable runs, because either can
                 // change during the delay.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Show the ad
@@ -156,6 +157,8 @@ public class AboutActivity extends AppCompatActivity {
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
+        // The ad's delayed show must not run after the screen is gone.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -133,6 +133,10 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
      */
     String sSunrise = "",sSunset="";
     String sLangKeyword = "";
+    /**
+     * Set while this screen shows the interstitial or opens the map, so that the pause this brings
+     * does not close a screen opened from the widget. onResume clears it.
+     */
     boolean bInterstitial = false;
     boolean isLocationOn = false;
     private InterstitialAd interstitialAd;
@@ -477,6 +481,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                             return;
                         }
 
+                        bInterstitial = true;
                         interstitialAd.show();
                     }
 
@@ -522,6 +527,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                 Intent intent = new Intent(this, WebviewActivity.class);
                 intent.putExtra("lat", lat);
                 intent.putExtra("lon", lon);
+                bInterstitial = true;
                 LocationDetailActivity.this.startActivity(intent);
                 return true;
             }
@@ -1072,6 +1078,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
     @Override
     public void onResume() {
         super.onResume();
+        bInterstitial = false;
 
         if(!sSunrise.equalsIgnoreCase("") && !sSunset.equalsIgnoreCase("")){
             long time = System.currentTimeMillis() / 1000;
@@ -2001,7 +2008,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // CLEAR_TOP removes activities above an existing MainActivity.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
 

@@ -158,8 +158,11 @@ public class RvWeatherCity extends RecyclerView.Adapter<RvWeatherCity.ViewHolder
                 return;
             } else {
                 // The position is read at click time, so it reflects removals made since the row
-                // was bound.
+                // was bound. A row being removed has no position and opens nothing.
                 final int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Intent intent = new Intent(context, LocationDetailActivity.class);
                 intent.putExtra("id", alData.get(pos).getCityId());
                 intent.putExtra("Check", "Check");

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -168,8 +169,14 @@ public class LocationDetailActivityTest extends StandInTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(a.isFinishing());
 
-        LocationDetailActivity fromWidget = Robolectric.buildActivity(LocationDetailActivity.class,
-                new Intent(fromRow).putExtra("Widget", "Widget")).setup().get();
+        ActivityController<LocationDetailActivity> widgetLaunch = Robolectric.buildActivity(LocationDetailActivity.class,
+                new Intent(fromRow).putExtra("Widget", "Widget")).setup();
+        LocationDetailActivity fromWidget = widgetLaunch.get();
+        // Opening the map pauses the screen; it is still there on the way back.
+        tapMap(fromWidget);
+        widgetLaunch.pause().stop();
+        assertFalse(fromWidget.isFinishing());
+        widgetLaunch.start().resume();
         fromWidget.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(fromWidget.isFinishing());

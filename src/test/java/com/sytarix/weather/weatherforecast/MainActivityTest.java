@@ -85,8 +85,12 @@ public class MainActivityTest extends StandInTest {
         ItemTouchHelper helper = (ItemTouchHelper) rv.getItemDecorationAt(0);
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         callback.setAccessible(true);
+        View removed = rv.getChildAt(0);
         ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(rv.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         assertEquals(1, activity.alData.size());
+        // A tap on the row while it leaves opens nothing.
+        removed.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv2 = again.findViewById(R.id.rvCities);
         waitFor(() -> rv2.getChildCount() == 1);
