@@ -305,13 +305,12 @@ public class DailyWeatherWidgetService extends Service {
             remoteViews.setViewVisibility(R.id.ivRefresh, View.VISIBLE);
         }
         Handler handler = new Handler();
-        // updateAppWidget replaces the widget's whole view state. After 15 s this push shows only
-        // what has been applied to this RemoteViews object: the spinner hidden and the refresh
-        // icon shown.
+        // After 15 s the spinner is hidden and the refresh icon shown. This is a partial update,
+        // so the weather drawn in the meantime and its tap targets stay.
         handler.postDelayed(() -> {
             remoteViews.setViewVisibility(R.id.progressBar, View.GONE);
             remoteViews.setViewVisibility(R.id.ivRefresh, View.VISIBLE);
-            pushUpdatesToWidget(appWidgetId, remoteViews);
+            AppWidgetManager.getInstance(getApplicationContext()).partiallyUpdateAppWidget(appWidgetId, remoteViews);
         }, 15000);
 
         SharedPreferences sharedPreferences = getSharedPreferences("Info", MODE_PRIVATE);
@@ -346,10 +345,8 @@ public class DailyWeatherWidgetService extends Service {
         Preferences preferences = new Preferences(this);
         Intent locationClickIntent = new Intent(context, LocationDetailActivity.class);
         locationClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        // setFlags overwrites rather than adds, so after the next line only
-        // FLAG_ACTIVITY_CLEAR_TOP is in effect.
         locationClickIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        locationClickIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        locationClickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         locationClickIntent.putExtra("id", sCityId);
         locationClickIntent.putExtra("Check", "Check");
         locationClickIntent.putExtra("Response", sResponse);

@@ -1,5 +1,6 @@
 package com.sytarix.weather.weatherforecast.widgets;
 
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -81,9 +82,10 @@ public class RetrieveData extends AsyncTask<Void, Void, String> {
 
                     call.cancel();
                     // On a network failure, hide the progress bar and show the refresh icon in the
-                    // RemoteViews held here.
+                    // RemoteViews held here, and push them to the widget.
                     remoteViews.setViewVisibility(R.id.progressBar, View.GONE);
                     remoteViews.setViewVisibility(R.id.ivRefresh, View.VISIBLE);
+                    AppWidgetManager.getInstance(dailyWeatherWidgetService).updateAppWidget(appWidgetId, remoteViews);
                 }
 
                 @Override

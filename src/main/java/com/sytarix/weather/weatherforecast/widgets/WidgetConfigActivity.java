@@ -130,14 +130,16 @@ public class WidgetConfigActivity extends AppCompatActivity {
                             if(preferences.getGps(appWidgetId))
                             {
                                 Common.showToast(context, getString(R.string.thisLocationWasAlready));
+                                notifyDataSetChanged();
                                 return;
                             }
                         }
                     }
 
-                    // The GPS row is marked as the selection before the fix arrives, but sCityId
+                    // The GPS row is marked as the selection before the fix arrives, and sCityId
                     // stays "" until onSuccess. Pressing Done in the meantime is therefore
                     // rejected with pleaseChoose.
+                    sCityId = "";
                     lastSelectedPosition = getAdapterPosition();
                     Common.showToast(context, getString(R.string.initialize));
                     airLocation = new AirLocation(WidgetConfigActivity.this, true, true, new AirLocation.Callbacks() {
@@ -182,6 +184,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
                             if(sId != null && sId.equalsIgnoreCase(aData.get(getAdapterPosition()).getCityId()))
                             {
                                 Common.showToast(context, getString(R.string.thisLocationWasAlready));
+                                notifyDataSetChanged();
                                 return;
                             }
                         }
@@ -713,7 +716,8 @@ public class WidgetConfigActivity extends AppCompatActivity {
                         try {
                             JSONObject json = new JSONObject(myResponse);
                             // A response without a "geonames" array, such as an error reply,
-                            // throws here and lands in the catch block.
+                            // throws here and lands in the catch block, which ends the search
+                            // as a failed request does.
                             JSONArray jArray = json.getJSONArray("geonames");
 
                             for(int i = 0; i < jArray.length(); i++)
@@ -744,6 +748,9 @@ public class WidgetConfigActivity extends AppCompatActivity {
                         catch (JSONException e) {
                             Log.e("Exception",e.toString());
                             e.printStackTrace();
+                            searchView.progressBar.setVisibility(View.GONE);
+                            searchView.frameLayout.setVisibility(View.GONE);
+                            Common.showToast(WidgetConfigActivity.this, getString(R.string.somethingWentWrong));
                         }
                     });
                 }

@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class DailyWeatherWidgetServiceTest extends StandInTest {
 
@@ -105,6 +107,29 @@ public class DailyWeatherWidgetServiceTest extends StandInTest {
             assertEquals(prefs.getCityId(id), reply.getString("id"));
             assertEquals(Math.round(reply.getJSONObject("main").getDouble("temp")) + "°", widgetText(id, R.id.tvTemperature));
         }
+    }
+
+    @Test
+    public void refreshThatFailsEndsWithTheRefreshIcon() throws Exception {
+        server.stop();
+        int id = widgets().createWidget(DailyWeatherWidgetProvider.class, R.layout.widget_today);
+        Preferences prefs = new Preferences(context);
+        prefs.setConfigured(id, true);
+        prefs.commit();
+        runService(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id})
+                .putExtra("CityId", "2988507").putExtra("refresh", true));
+        waitFor(() -> widgets().getViewFor(id).findViewById(R.id.ivRefresh).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, widgets().getViewFor(id).findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void drawnWeatherOutlastsTheRequestTimeout() throws Exception {
+        int id = configured("2988507", "Paris", false);
+        waitFor(() -> widgetText(id, R.id.tvCity).equals("Paris"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        // The widget is built again from what was last pushed, as after a rotation.
+        widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals("Paris", widgetText(id, R.id.tvCity));
     }
 
     @Test

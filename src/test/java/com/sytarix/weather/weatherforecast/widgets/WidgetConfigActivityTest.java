@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,26 @@ public class WidgetConfigActivityTest extends StandInTest {
     }
 
     @Test
+    public void searchAnsweredWithAnErrorEndsWithAMessage() throws Exception {
+        WidgetConfigActivity activity = configure(newWidget());
+        HttpServer limited = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        limited.createContext("/", exchange -> {
+            byte[] body = "{\"status\":{\"message\":\"the hourly limit has been exceeded\",\"value\":19}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        limited.start();
+        System.setProperty("http.proxyPort", String.valueOf(limited.getAddress().getPort()));
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add, 0);
+        ((EditText) activity.findViewById(R.id.searchTextView)).setText("Ber");
+        waitFor(() -> "Something went wrong, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        limited.stop(0);
+        assertEquals(View.GONE, activity.searchView.progressBar.getVisibility());
+        assertEquals(View.GONE, activity.searchView.frameLayout.getVisibility());
+    }
+
+    @Test
     public void checksRefuseWhatCannotBeDone() throws Exception {
         Preferences other = new Preferences(context);
         int otherId = newWidget();
@@ -121,7 +146,10 @@ public class WidgetConfigActivityTest extends StandInTest {
         here.setLongitude(139.7);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         WidgetConfigActivity activity = configure(newWidget());
+        tapRow(activity, 2);
         tapRow(activity, 0);
+        // Until the fix arrives, the city picked before is no longer the choice.
+        assertEquals("Please choose a location", toastAfterDone(activity));
         waitFor(() -> activity.sCityId.equals("GPS"));
         shadowOf(lm).setLocationEnabled(false);
         assertEquals("Please enable location", toastAfterDone(activity));
