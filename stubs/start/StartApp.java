@@ -1,8 +1,8 @@
 /*
  * The start command's launcher (not a test: only the "start" Maven profile runs it). It starts the
- * stand-in server of stubs/, points the JVM's HTTP proxy at it, launches the app's launcher
- * activity under Robolectric as a device would, saves target/start-screen.png and prints the
- * texts on the screen. The first start saves two cities, as a user would have added them.
+ * stand-in server of stubs/, points the JVM's HTTP and HTTPS proxies at it, launches the app's
+ * launcher activity under Robolectric as a device would, saves target/start-screen.png and prints
+ * the texts on the screen. The first start saves two cities, as a user would have added them.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         WeatherStandIn server = new WeatherStandIn(Paths.get("stubs/cities.tsv"), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server.useAsProxy();
         Context app = RuntimeEnvironment.getApplication();
         if (!new File(app.getFilesDir(), "locations.txt").exists()) {
             try (FileOutputStream out = app.openFileOutput("locations.txt", Context.MODE_PRIVATE)) {

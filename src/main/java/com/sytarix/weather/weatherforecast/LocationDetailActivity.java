@@ -599,7 +599,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                 .readTimeout(300, TimeUnit.SECONDS)
                 .build();
         // parse returns null only for a malformed URL.
-        HttpUrl.Builder authorizedUrlBuilder = Objects.requireNonNull(HttpUrl.parse("http://api.openweathermap.org/data/2.5/forecast")).newBuilder();
+        HttpUrl.Builder authorizedUrlBuilder = Objects.requireNonNull(HttpUrl.parse("https://api.openweathermap.org/data/2.5/forecast")).newBuilder();
         authorizedUrlBuilder.addQueryParameter("id", id);
         authorizedUrlBuilder.addQueryParameter("units", "metric");
         authorizedUrlBuilder.addQueryParameter("APPID", Common.OPEN_WEATHER_API_KEY);

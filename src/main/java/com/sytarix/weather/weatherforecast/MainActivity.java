@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
             showWeather(id, prefs.getString("Id" + id, ""));
             return;
         }
-        HttpUrl.Builder urlBuilder = Objects.requireNonNull(HttpUrl.parse("http://api.openweathermap.org/data/2.5/weather")).newBuilder();
+        HttpUrl.Builder urlBuilder = Objects.requireNonNull(HttpUrl.parse("https://api.openweathermap.org/data/2.5/weather")).newBuilder();
         urlBuilder.addQueryParameter("id", id);
         urlBuilder.addQueryParameter("units", "metric");
         urlBuilder.addQueryParameter("lang", sLangKeyword);

@@ -69,6 +69,7 @@ public class LocationDetailActivityTest extends StandInTest {
 
     @Test
     public void forecastFillsHoursAndUpcomingDays() throws Exception {
+        System.clearProperty("http.proxyHost"); // weather requests go over HTTPS
         LocationDetailActivity a = openFromRow(PARIS);
         RecyclerView rvDays = a.findViewById(R.id.rvDays);
         RecyclerView rvHours = a.findViewById(R.id.rvHours);

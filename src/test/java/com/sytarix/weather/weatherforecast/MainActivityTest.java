@@ -35,6 +35,7 @@ public class MainActivityTest extends StandInTest {
 
     @Test
     public void listsSavedCitiesWithTheirWeather() throws Exception {
+        System.clearProperty("http.proxyHost"); // weather requests go over HTTPS
         MainActivity activity = mainWith(PARIS, TOKYO);
         RecyclerView rv = activity.findViewById(R.id.rvCities);
         assertEquals("Paris", ((TextView) rv.getChildAt(0).findViewById(R.id.tvCity)).getText().toString());

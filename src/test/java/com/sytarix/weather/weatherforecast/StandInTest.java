@@ -33,8 +33,7 @@ public abstract class StandInTest {
     public void startServer() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new WeatherStandIn(Paths.get("stubs/cities.tsv"), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server.useAsProxy();
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -42,6 +41,8 @@ public abstract class StandInTest {
     public void stopServer() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         server.stop();
     }
 

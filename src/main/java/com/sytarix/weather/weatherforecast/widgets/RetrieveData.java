@@ -50,7 +50,7 @@ public class RetrieveData extends AsyncTask<Void, Void, String> {
 
     public String POST() {
         try {
-            HttpUrl.Builder urlBuilder = Objects.requireNonNull(HttpUrl.parse("http://api.openweathermap.org/data/2.5/weather")).newBuilder();
+            HttpUrl.Builder urlBuilder = Objects.requireNonNull(HttpUrl.parse("https://api.openweathermap.org/data/2.5/weather")).newBuilder();
 
             // With no params, the request goes out with no query string.
             if (cParams == null)

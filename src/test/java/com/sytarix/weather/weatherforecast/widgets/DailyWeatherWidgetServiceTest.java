@@ -61,6 +61,7 @@ public class DailyWeatherWidgetServiceTest extends StandInTest {
 
     @Test
     public void appStoresTheKeyThatWidgetRequestsCarry() throws Exception {
+        System.clearProperty("http.proxyHost"); // weather requests go over HTTPS
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertEquals(Common.OPEN_WEATHER_API_KEY, context.getSharedPreferences("Info", 0).getString("WeatherKey", ""));
         // The stand-in answers 401 without a key, which would leave the widget undrawn.
