@@ -44,11 +44,11 @@ public class AboutActivity extends AppCompatActivity {
         // Common.DEFAULT_LANG.
         String lang = Locale.getDefault().getLanguage().toLowerCase();
         if(lang.equalsIgnoreCase("ru")){
-            config.setLocale(new Locale("ru".toLowerCase()));
+            config.setLocale(new Locale("ru"));
         }else if(lang.equalsIgnoreCase("fr")){
-            config.setLocale(new Locale("fr".toLowerCase()));
+            config.setLocale(new Locale("fr"));
         }else if(lang.equalsIgnoreCase("de")){
-            config.setLocale(new Locale("de".toLowerCase()));
+            config.setLocale(new Locale("de"));
         }else {
             config.setLocale(new Locale(Common.DEFAULT_LANG));
         }
@@ -65,7 +65,7 @@ public class AboutActivity extends AppCompatActivity {
         adView = new AdView(this, getString(R.string.facebook_banner_ads), AdSize.BANNER_HEIGHT_50);
 
 // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
 
 // Add the ad view to your activity layout
         adContainer.addView(adView);

@@ -104,9 +104,9 @@ public class BottomSheetDialog extends com.google.android.material.bottomsheet.B
             }else{
                 format = "HH:mm";
             }
-            // Date and time zone are stored as strings and parsed with new Long, so a non-numeric
+            // Date and time zone are stored as strings and parsed with Long.parseLong, so a non-numeric
             // value throws NumberFormatException.
-            holder.tvTime.setText(Common.Epoch2DateString(new Long(alData.get(position).getDate()), format,new Long(alData.get(position).getTimeZone())));
+            holder.tvTime.setText(Common.Epoch2DateString(Long.parseLong(alData.get(position).getDate()), format,Long.parseLong(alData.get(position).getTimeZone())));
             Log.e("ValueThunder",alData.get(position).getShortDescription());
             // Matching ignores case, and only these condition names get a translated label.
             if(alData.get(position).getShortDescription().equalsIgnoreCase("Thunderstorm")){
@@ -162,7 +162,7 @@ public class BottomSheetDialog extends com.google.android.material.bottomsheet.B
             } else {
                 holder.itemView.setBackground(context.getResources().getDrawable(R.drawable.hourly_bg_transparent));
             }
-            textView.setText(Common.Epoch2DateString(new Long(alData.get(position).getDate()), "EEE, MMM d",new Long(alData.get(position).getTimeZone())));
+            textView.setText(Common.Epoch2DateString(Long.parseLong(alData.get(position).getDate()), "EEE, MMM d",Long.parseLong(alData.get(position).getTimeZone())));
             holder.tvHumidity.setText(alData.get(position).getHumidity()+"%");
             String unitWind = prefs.getString("UnitWind", "");
             String mWind = alData.get(position).getWind();

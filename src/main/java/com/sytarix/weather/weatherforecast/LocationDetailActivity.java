@@ -437,7 +437,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
         adView = new AdView(this, getString(R.string.facebook_banner_ads), AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
 
         // Add the ad view to your activity layout
         adContainer.addView(adView);
@@ -485,7 +485,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                         interstitialAd.show();
                     }
 
-                }, com.sytarix.weather.weatherforecast.Common.TIMEOUT);
+                }, Common.TIMEOUT);
             }
 
             @Override
@@ -1367,7 +1367,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             // uncomfortable; above 21 very uncomfortable.
             int iDewPoint1 = iDewPoint;
             if(sUnit.equalsIgnoreCase("F")){
-                iDewPoint1 = (int) Common.convertFahrenheitToCelcius(Double.valueOf(String.valueOf(iDewPoint)));
+                iDewPoint1 = (int) Common.convertFahrenheitToCelcius(iDewPoint);
             }
 
             if(iDewPoint1<10){
@@ -1836,49 +1836,31 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             // The high and low come from the iMax/iMin fields, not from the min/max stored on the
             // entry. Positions past 5 set nothing, so a recycled holder keeps its earlier text.
             if(position == 0){
-                int iTemp = iMax1;
-                holder.tvTempUp.setText(iTemp+"°"+sUnit);
-
-                int iTemp1 = iMin1;
-                holder.tvTempDown.setText(iTemp1+"°"+sUnit);
+                holder.tvTempUp.setText(iMax1+"°"+sUnit);
+                holder.tvTempDown.setText(iMin1+"°"+sUnit);
             }
             else if(position == 1){
-                int iTemp = iMax2;
-                holder.tvTempUp.setText(iTemp+"°"+sUnit);
-
-                int iTemp1 = iMin2;
-                holder.tvTempDown.setText(iTemp1+"°"+sUnit);
+                holder.tvTempUp.setText(iMax2+"°"+sUnit);
+                holder.tvTempDown.setText(iMin2+"°"+sUnit);
             }
             else if(position == 2){
-                int iTemp = iMax3;
-                holder.tvTempUp.setText(iTemp+"°"+sUnit);
-
-                int iTemp1 = iMin3;
-                holder.tvTempDown.setText(iTemp1+"°"+sUnit);
+                holder.tvTempUp.setText(iMax3+"°"+sUnit);
+                holder.tvTempDown.setText(iMin3+"°"+sUnit);
             }
 
             else if(position == 3){
-                int iTemp = iMax4;
-                holder.tvTempUp.setText(iTemp+"°"+sUnit);
-
-                int iTemp1 = iMin4;
-                holder.tvTempDown.setText(iTemp1+"°"+sUnit);
+                holder.tvTempUp.setText(iMax4+"°"+sUnit);
+                holder.tvTempDown.setText(iMin4+"°"+sUnit);
             }
 
             else if(position == 4){
-                int iTemp = iMax5;
-                holder.tvTempUp.setText(iTemp+"°"+sUnit);
-
-                int iTemp1 = iMin5;
-                holder.tvTempDown.setText(iTemp1+"°"+sUnit);
+                holder.tvTempUp.setText(iMax5+"°"+sUnit);
+                holder.tvTempDown.setText(iMin5+"°"+sUnit);
             }
 
             else if(position == 5){
-                int iTemp = iMax6;
-                holder.tvTempUp.setText(iTemp+"°"+sUnit);
-
-                int iTemp1 = iMin6;
-                holder.tvTempDown.setText(iTemp1+"°"+sUnit);
+                holder.tvTempUp.setText(iMax6+"°"+sUnit);
+                holder.tvTempDown.setText(iMin6+"°"+sUnit);
             }
 
 
@@ -1912,7 +1894,6 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                 tvDay = itemView.findViewById(R.id.tvDay);
                 tvTempUp = itemView.findViewById(R.id.tvTempUp);
                 tvTempDown = itemView.findViewById(R.id.tvTempDown);
-                tvDay = itemView.findViewById(R.id.tvDay);
                 ivWeatherIcon = itemView.findViewById(R.id.ivWeatherIcon);
                 ivIconUp = itemView.findViewById(R.id.ivIconUp);
                 ivIconDown = itemView.findViewById(R.id.ivIconDown);

@@ -107,11 +107,11 @@ public class RvWeatherCity extends RecyclerView.Adapter<RvWeatherCity.ViewHolder
             this.context = context;
             this.check = check;
             this.alData = alData;
-            tvClouds = (TextView) view.findViewById(R.id.tvClouds);
-            tvCity = (TextView) view.findViewById(R.id.tvCity);
-            tvWeather = (TextView) view.findViewById(R.id.tvWeather);
-            tvHumidity = (TextView) view.findViewById(R.id.tvHumidity);
-            ivWeatherIcon = (ImageView) view.findViewById(R.id.ivWeatherIcon);
+            tvClouds = view.findViewById(R.id.tvClouds);
+            tvCity = view.findViewById(R.id.tvCity);
+            tvWeather = view.findViewById(R.id.tvWeather);
+            tvHumidity = view.findViewById(R.id.tvHumidity);
+            ivWeatherIcon = view.findViewById(R.id.ivWeatherIcon);
             viewBackground = view.findViewById(R.id.view_background);
             viewForeground = view.findViewById(R.id.view_foreground);
 

@@ -61,16 +61,16 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         setContentView(R.layout.activity_settings);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        smbTemp = (SwitchMultiButton) findViewById(R.id.smbTemperature);
-        smbWind = (SwitchMultiButton) findViewById(R.id.smbWind);
-        smbSnow = (SwitchMultiButton) findViewById(R.id.smbSnow);
-        smbVisibility = (SwitchMultiButton) findViewById(R.id.smbVisibility);
-        smbTime = (SwitchMultiButton) findViewById(R.id.smbTime);
-        smbPressure = (SwitchMultiButton) findViewById(R.id.smbPressure);
+        smbTemp = findViewById(R.id.smbTemperature);
+        smbWind = findViewById(R.id.smbWind);
+        smbSnow = findViewById(R.id.smbSnow);
+        smbVisibility = findViewById(R.id.smbVisibility);
+        smbTime = findViewById(R.id.smbTime);
+        smbPressure = findViewById(R.id.smbPressure);
 
         // One editor is shared by all listeners. Each apply saves asynchronously whatever has been
         // put on it so far.

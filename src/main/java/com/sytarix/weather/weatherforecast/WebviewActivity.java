@@ -30,7 +30,7 @@ public class WebviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -101,7 +101,7 @@ public class WebviewActivity extends AppCompatActivity {
             webView.setWebViewClient(new WebViewClient() {
                 public void onPageFinished(WebView view, String url) {
 
-                    Log.e("WebviewError", String.valueOf(url + " " + view));
+                    Log.e("WebviewError", url + " " + view);
                     // The try covers a finish callback that arrives before any start, when
                     // pbLoading is still null.
                     try {
@@ -121,7 +121,7 @@ public class WebviewActivity extends AppCompatActivity {
                 // Any reported load error shows the no-internet toast and closes the screen.
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);
-                    Log.e("WebviewError", String.valueOf(errorCode + " " + description + " " + failingUrl));
+                    Log.e("WebviewError", errorCode + " " + description + " " + failingUrl);
                     try {
                         pbLoading.hide();
                         pbLoading.dismiss();

@@ -61,9 +61,8 @@ public class RetrieveData extends AsyncTask<Void, Void, String> {
                     .readTimeout(300, TimeUnit.SECONDS)
                     .build();
 
-            for (Map.Entry<String, Object> stringObjectEntry : cParams.valueSet()) {
-                Map.Entry pair = stringObjectEntry;
-                String key = (String) pair.getKey();
+            for (Map.Entry<String, Object> pair : cParams.valueSet()) {
+                String key = pair.getKey();
                 // Null values are sent as empty parameters, so a key "q" holding null becomes
                 // "q=".
                 String value = pair.getValue() != null ? pair.getValue().toString() : "";

@@ -243,7 +243,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
 
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
-        android.content.res.Configuration conf = res.getConfiguration();
+        Configuration conf = res.getConfiguration();
         // Only ru, fr and de are honoured; every other language falls back to Common.DEFAULT_LANG.
         // sLangKeyword is reused as the GeoNames lang parameter and passed to the widget service,
         // so all three stay in the same language.
