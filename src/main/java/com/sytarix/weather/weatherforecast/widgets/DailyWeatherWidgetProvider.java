@@ -68,7 +68,7 @@ public class DailyWeatherWidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Refresh broadcast: the widget ids come from the broadcast's own extra, and the extra
         // "refresh" marks this start as a refresh.
-        if ("com.sytarix.weather.weatherforecast.ACTION_APPWIDGET_REFRESH".equals(intent.getAction())) {
+        if (DailyWeatherWidgetService.ACTION_APPWIDGET_REFRESH.equals(intent.getAction())) {
             if (intent != null) {
                 Log.e("onRecieve", "onRecieve");
                 createchannel(context);

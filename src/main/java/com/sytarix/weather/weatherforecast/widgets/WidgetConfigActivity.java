@@ -436,7 +436,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
             // Only this widget id is passed, so the service refreshes just the widget being
             // configured.
             intentss.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
-            intentss.putExtra("com.sytarix.weather.weatherforecast.fetchFreshClientRaw", true);
+            intentss.putExtra(DailyWeatherWidgetProvider.FETCH_FRESH_CLIENT_RAW, true);
             intentss.putExtra("CityId", sCityId);
             intentss.putExtra("GPS", isGPS);
             intentss.putExtra("lang", sLangKeyword);
