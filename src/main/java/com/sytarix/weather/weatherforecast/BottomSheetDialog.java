@@ -67,8 +67,8 @@ public class BottomSheetDialog extends com.google.android.material.bottomsheet.B
         rvDays.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         // tvDate is handed to the adapter, and each bind writes that item's day into it. The
         // header therefore shows the date of the row bound most recently.
-        RvWeatherHours rvWeatherDaily = new RvWeatherHours(context, alData,"",tvDate);
-        rvDays.setAdapter(rvWeatherDaily);
+        RvWeatherHours rvWeatherHours = new RvWeatherHours(context, alData,"",tvDate);
+        rvDays.setAdapter(rvWeatherHours);
     }
     public class RvWeatherHours extends RecyclerView.Adapter<RvWeatherHours.ViewHolder> {
         private ArrayList<information> alData;

@@ -119,7 +119,7 @@ public class Common {
     }
 
     /** The heat index in °F (the National Weather Service's regression) for °F and % humidity. */
-    public static double heat1(double tempF, double humidity) {
+    public static double heatIndex(double tempF, double humidity) {
         double simple = 0.5 * (tempF + 61.0 + (tempF - 68.0) * 1.2 + humidity * 0.094);
         if ((simple + tempF) / 2 < 80) {
             return simple;

@@ -391,7 +391,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
 
 
 
-        final ProgressBar finalProgressBar = findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
 
         // The radar block starts hidden when offline. A finished or failed page load shows it
         // again.
@@ -403,7 +403,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             @Override
             public void onPageFinished(WebView view, String url) {
                 try {
-                    finalProgressBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
                     findViewById(R.id.llRadar).setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -415,7 +415,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                finalProgressBar.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 findViewById(R.id.llRadar).setVisibility(View.GONE);
                 super.onPageStarted(view, url, favicon);
@@ -425,7 +425,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 try {
-                    finalProgressBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     findViewById(R.id.tvInternet).setVisibility(View.VISIBLE);
                     findViewById(R.id.llRadar).setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -656,10 +656,10 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                             findViewById(R.id.llUpcoming).setVisibility(View.VISIBLE);
 
 
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("city");
+                            JSONObject jsonObjectCity = jsonObject.getJSONObject("city");
                             // The offset is in seconds from UTC. For example, 19800 is UTC+5:30
                             // (5.5 × 3600).
-                            long lTimeZone = Long.parseLong(jsonObject1.getString("timezone"));
+                            long lTimeZone = Long.parseLong(jsonObjectCity.getString("timezone"));
 
                             JSONArray jsonArray = jsonObject.getJSONArray("list");
 
@@ -672,14 +672,14 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                                 // "weather" is an array. Only its first element is used, and an
                                 // empty array leaves the three fields as "".
                                 String weather = jsonArray.getJSONObject(i).getString("weather");
-                                JSONArray jsonArray1 = new JSONArray(weather);
+                                JSONArray jsonArrayWeather = new JSONArray(weather);
                                 String description = "";
                                 String icon = "";
                                 String main = "";
-                                if (jsonArray1.length() > 0) {
-                                    description = jsonArray1.getJSONObject(0).getString("description");
-                                    icon = jsonArray1.getJSONObject(0).getString("icon");
-                                    main = jsonArray1.getJSONObject(0).getString("main");
+                                if (jsonArrayWeather.length() > 0) {
+                                    description = jsonArrayWeather.getJSONObject(0).getString("description");
+                                    icon = jsonArrayWeather.getJSONObject(0).getString("icon");
+                                    main = jsonArrayWeather.getJSONObject(0).getString("main");
                                 }
 
                                 // "clouds" may be missing. The entry then shows an empty value
@@ -706,7 +706,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
 
                             // Ascending dt, in epoch seconds, keeps each day list and the hourly
                             // strip in time order.
-                            Collections.sort(alData, (information, t1) -> Long.valueOf(information.getDate()).compareTo(Long.valueOf(t1.getDate())));
+                            Collections.sort(alData, (first, second) -> Long.valueOf(first.getDate()).compareTo(Long.valueOf(second.getDate())));
 
                             for(int i=0;i<alData.size();i++){
 
@@ -739,7 +739,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
 
                                 String sDate = alData.get(i).getDate();
 
-                                String sDate1Hour = Common.Epoch2DateStringEnglish(Long.valueOf(sDate),"EEE, MMM d", lTimeZone);
+                                String sEntryDate = Common.Epoch2DateStringEnglish(Long.valueOf(sDate),"EEE, MMM d", lTimeZone);
                                 String sHours = Common.Epoch2DateStringEnglish(Long.valueOf(sDate),"h a", lTimeZone);
 
                                 information info = new information();
@@ -753,14 +753,14 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                                 info.setShortDescription(alData.get(i).getShortDescription());
                                 info.setTimeZone(alData.get(i).getTimeZone());
 
-                                Log.e("convertDateHours",sHours+" : "+sDate1Hour+" : "+sCurrentDate);
+                                Log.e("convertDateHours",sHours+" : "+sEntryDate+" : "+sCurrentDate);
 
                                 // sMinTemp is declared outside the loop, so the most recent 2 AM
                                 // temperature carries forward to the next midday row. At UTC+2 the
                                 // slots fall at 2, 5, 8 and 11 AM, then 2, 5, 8 and 11 PM. There
                                 // the day's own 2 AM reading reaches its 2 PM row. With other
                                 // offsets no slot formats as "2 AM" and the value stays "".
-                                if(sHours.equalsIgnoreCase("2 AM") && !sDate1Hour.equalsIgnoreCase(sCurrentDate)){
+                                if(sHours.equalsIgnoreCase("2 AM") && !sEntryDate.equalsIgnoreCase(sCurrentDate)){
 
                                     sMinTemp = alData.get(i).getTemp();
 
@@ -768,7 +768,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
 
                                 String sMaxTemp = "";
 
-                                if(sHours.equalsIgnoreCase("11 PM") && !sDate1Hour.equalsIgnoreCase(sCurrentDate)){
+                                if(sHours.equalsIgnoreCase("11 PM") && !sEntryDate.equalsIgnoreCase(sCurrentDate)){
                                     sMaxTemp = alData.get(i).getTemp();
                                 }
 
@@ -778,7 +778,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                                 // then 1 PM, so "1 PM" matches. With UTC+5:30 the 14:30 slot
                                 // formats as "2 PM" because "h a" drops the minutes. Entries for
                                 // today never become rows.
-                                if((sHours.equalsIgnoreCase("2 PM") || sHours.equalsIgnoreCase("1 PM") || sHours.equalsIgnoreCase("12 PM")) && !sDate1Hour.equalsIgnoreCase(sCurrentDate)){
+                                if((sHours.equalsIgnoreCase("2 PM") || sHours.equalsIgnoreCase("1 PM") || sHours.equalsIgnoreCase("12 PM")) && !sEntryDate.equalsIgnoreCase(sCurrentDate)){
                                     info.setMaxTemp(alData.get(i).getTemp());
                                     info.setMinTemp(sMinTemp);
                                     alDate.add(info);
@@ -788,29 +788,29 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                                 }
 
 
-                                if(sDate1Hour.equalsIgnoreCase(sCurrentDate)){
+                                if(sEntryDate.equalsIgnoreCase(sCurrentDate)){
                                     alHour.add(info);
                                 }
 
-                                // sDate1Hour and sDate1..sDate6 are all formatted with an English
+                                // sEntryDate and sDate1..sDate6 are all formatted with an English
                                 // locale in the same pattern, so the string comparisons can match
                                 // them.
-                                if(sDate1Hour.equalsIgnoreCase(sDate1)){
+                                if(sEntryDate.equalsIgnoreCase(sDate1)){
                                     alDay1.add(info);
                                 }
-                                if(sDate1Hour.equalsIgnoreCase(sDate2)){
+                                if(sEntryDate.equalsIgnoreCase(sDate2)){
                                     alDay2.add(info);
                                 }
-                                if(sDate1Hour.equalsIgnoreCase(sDate3)){
+                                if(sEntryDate.equalsIgnoreCase(sDate3)){
                                     alDay3.add(info);
                                 }
-                                if(sDate1Hour.equalsIgnoreCase(sDate4)){
+                                if(sEntryDate.equalsIgnoreCase(sDate4)){
                                     alDay4.add(info);
                                 }
-                                if(sDate1Hour.equalsIgnoreCase(sDate5)){
+                                if(sEntryDate.equalsIgnoreCase(sDate5)){
                                     alDay5.add(info);
                                 }
-                                if(sDate1Hour.equalsIgnoreCase(sDate6)){
+                                if(sEntryDate.equalsIgnoreCase(sDate6)){
                                     alDay6.add(info);
                                 }
                             }
@@ -1115,34 +1115,34 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             if(jsonObject.has("visibility")){
 
                 String sVisibilityUnit = prefs.getString("VisibilityUnit", "");
-                String iVisibility = "";
+                String sVisibility = "";
                 if(sVisibilityUnit.equalsIgnoreCase("m")){
-                    iVisibility = jsonObject.getString("visibility");
-                    tvVisibility.setText(iVisibility+" m");
+                    sVisibility = jsonObject.getString("visibility");
+                    tvVisibility.setText(sVisibility+" m");
                 }
                 else {
                     double dVisibility = Double.valueOf(jsonObject.getString("visibility"));
                     tvVisibility.setText(String.format("%.2f",(dVisibility/1000)) +" km");
                 }
 
-                int iVisibility1 = Integer.valueOf(jsonObject.getString("visibility"));
+                int iVisibility = Integer.valueOf(jsonObject.getString("visibility"));
                 // Above 1000 m no condition is shown. The bands are ≤20, 21–100, 101–200, 201–400
                 // and 401–1000 m.
-                if(iVisibility1<=1000){
+                if(iVisibility<=1000){
 
-                    if(iVisibility1<=20){
+                    if(iVisibility<=20){
                         tvVisibilityCondition.setText(getString(R.string.denseFog));
                     }
-                    else if(iVisibility1>20 && iVisibility1<=100){
+                    else if(iVisibility>20 && iVisibility<=100){
                         tvVisibilityCondition.setText(getString(R.string.thickFog));
                     }
-                    else if(iVisibility1>100 && iVisibility1<=200){
+                    else if(iVisibility>100 && iVisibility<=200){
                         tvVisibilityCondition.setText(getString(R.string.fog));
                     }
-                    else if(iVisibility1>200 && iVisibility1<=400){
+                    else if(iVisibility>200 && iVisibility<=400){
                         tvVisibilityCondition.setText(getString(R.string.moderateFog));
                     }
-                    else if(iVisibility1>400 && iVisibility1<=1000){
+                    else if(iVisibility>400 && iVisibility<=1000){
                         tvVisibilityCondition.setText(getString(R.string.veryPoor));
                     }
 
@@ -1340,13 +1340,13 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             tvTemperature.setText(String.valueOf(iTemp));
             tvDegree.setText("°"+sUnit);
 
-            // heat1 is given Fahrenheit in both branches. In Celsius mode the reading is converted
+            // heatIndex is given Fahrenheit in both branches. In Celsius mode the reading is converted
             // up here and the result converted back down when "feels like" is shown.
             String heat_index = "";
             if (sUnit.equalsIgnoreCase("F")) {
-                heat_index = String.valueOf(Common.heat1(Double.valueOf(sTemperature), Double.valueOf(sHumidity)));
+                heat_index = String.valueOf(Common.heatIndex(Double.valueOf(sTemperature), Double.valueOf(sHumidity)));
             } else {
-                heat_index = String.valueOf(Common.heat1(Double.valueOf(String.valueOf(Common.convertCelciusToFahrenheit(Float.valueOf(sTemp)))), Double.valueOf(sHumidity)));
+                heat_index = String.valueOf(Common.heatIndex(Double.valueOf(String.valueOf(Common.convertCelciusToFahrenheit(Float.valueOf(sTemp)))), Double.valueOf(sHumidity)));
             }
 
             // findDewPoint gets the Celsius reading with true, or the Fahrenheit reading with
@@ -1365,24 +1365,24 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             // truncated by the cast. For example, 61°F gives 16.1°C, then 16, which is dry and
             // comfortable. The bands are: below 10 dry; 10–16 comfortable; 17–18 sticky; 19–21
             // uncomfortable; above 21 very uncomfortable.
-            int iDewPoint1 = iDewPoint;
+            int iDewPointCelsius = iDewPoint;
             if(sUnit.equalsIgnoreCase("F")){
-                iDewPoint1 = (int) Common.convertFahrenheitToCelcius(iDewPoint);
+                iDewPointCelsius = (int) Common.convertFahrenheitToCelcius(iDewPoint);
             }
 
-            if(iDewPoint1<10){
+            if(iDewPointCelsius<10){
                 tvDewPointCondition.setText(getString(R.string.aDry));
             }
-            else if(iDewPoint1>=10 && iDewPoint1<=16){
+            else if(iDewPointCelsius>=10 && iDewPointCelsius<=16){
                 tvDewPointCondition.setText(getString(R.string.dryComfortable));
             }
-            else if(iDewPoint1>16 && iDewPoint1<=18){
+            else if(iDewPointCelsius>16 && iDewPointCelsius<=18){
                 tvDewPointCondition.setText(getString(R.string.gettingSticky));
             }
-            else if(iDewPoint1>18 && iDewPoint1<=21){
+            else if(iDewPointCelsius>18 && iDewPointCelsius<=21){
                 tvDewPointCondition.setText(getString(R.string.uncomfortable));
             }
-            else if(iDewPoint1>21){
+            else if(iDewPointCelsius>21){
                 tvDewPointCondition.setText(getString(R.string.veryUncomfortable));
             }
 
@@ -1451,18 +1451,18 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                 tvPressure.setText(String.format("%.1f",Common.converthPatoMMHG(Double.valueOf(sPressure)))+" mmHg");
             }
 
-            String sMMDD = "HH:mm";
+            String sTimePattern = "HH:mm";
             String sTimeFormat = prefs.getString("TimeFormat", "");
 
             if(sTimeFormat.equalsIgnoreCase("12")){
-                sMMDD = "hh:mm a";
+                sTimePattern = "hh:mm a";
             }
 
             sSunrise = jsonObjectSys.getString("sunrise");
             sSunset = jsonObjectSys.getString("sunset");
 
-            tvSunrise.setText(Common.Epoch2DateString(Long.parseLong(sSunrise),sMMDD,lTimeZoneCurrent));
-            tvSunset.setText(Common.Epoch2DateString(Long.parseLong(sSunset),sMMDD,lTimeZoneCurrent));
+            tvSunrise.setText(Common.Epoch2DateString(Long.parseLong(sSunrise),sTimePattern,lTimeZoneCurrent));
+            tvSunset.setText(Common.Epoch2DateString(Long.parseLong(sSunset),sTimePattern,lTimeZoneCurrent));
 
 
             // The arc always takes 24-hour times, whatever the 12/24 preference.
@@ -1525,7 +1525,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
             String sCountry = jsonObjectSys.getString("country");
             // Turns the country code into a name in the device's default language.
             Locale loc = new Locale("", sCountry);
-            String sCountry1 = loc.getDisplayCountry();
+            String sCountryName = loc.getDisplayCountry();
 
             tvCity.setSelected(true);
 
@@ -1548,7 +1548,7 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                     String sLocation = "";
                     String sLocality = "";
                     String sState = "";
-                    String sCountry2 = "";
+                    String sAddressCountry = "";
 
                     boolean bLocation = false;
 
@@ -1570,44 +1570,44 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                     }
 
                     if (addresses.get(0).getCountryName() != null) {
-                        sCountry2 = addresses.get(0).getCountryName();
+                        sAddressCountry = addresses.get(0).getCountryName();
                     }
 
                     // A current-position launch builds the full address. Otherwise the caller's
                     // "CityName" extra is used.
                     if(getIntent().hasExtra("Location")){
-                        tvCity.setText(sLocation+sLocality+sState+sCountry2);
+                        tvCity.setText(sLocation+sLocality+sState+sAddressCountry);
                     }
                     else {
-                        tvCity.setText(getIntent().getStringExtra("CityName") +", "+ sState + sCountry2);
+                        tvCity.setText(getIntent().getStringExtra("CityName") +", "+ sState + sAddressCountry);
                     }
 
                     if(bLocation){
-                        tvCity.setText(name +", "+ sState + sCountry1);
+                        tvCity.setText(name +", "+ sState + sCountryName);
                     }
 
                     Log.e("Address", "locality "+locality+" cityName "+cityName+" stateName "+stateName+" country "+countryName);
                 } catch (Exception e) {
-                    tvCity.setText(name +", "+ sCountry1);
+                    tvCity.setText(name +", "+ sCountryName);
                     Log.e("Exception", e.toString());
                     e.printStackTrace();
                 }
             }
             else {
                 Log.e("AddressElse", "Else");
-                tvCity.setText(name + ", " + sCountry1);
+                tvCity.setText(name + ", " + sCountryName);
             }
 
-            String sTimeFormat1 = "EEE, MMM d, HH:mm";
+            String sUpdatedPattern = "EEE, MMM d, HH:mm";
             if(sTimeFormat.equalsIgnoreCase("12")){
-                sTimeFormat1 = "EEE, MMM d, hh:mm a";
+                sUpdatedPattern = "EEE, MMM d, hh:mm a";
             }
 
             // The "updated" stamp uses the device clock and zone, not the location's.
             Date date = new Date(time*1000);
-            SimpleDateFormat jdf = new SimpleDateFormat(sTimeFormat1, Locale.getDefault());
-            String java_date = jdf.format(date);
-            tvUpdated.setText(getString(R.string.updated)+ ": " + java_date);
+            SimpleDateFormat jdf = new SimpleDateFormat(sUpdatedPattern, Locale.getDefault());
+            String sUpdated = jdf.format(date);
+            tvUpdated.setText(getString(R.string.updated)+ ": " + sUpdated);
 
             // These sections appear only after everything above has parsed.
             llSun.setVisibility(View.VISIBLE);
@@ -1651,15 +1651,15 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
 
             SharedPreferences prefs = getSharedPreferences("Info", MODE_PRIVATE);
 
-            String sMMDD = "HH:mm";
+            String sTimePattern = "HH:mm";
             String sTimeFormat = prefs.getString("TimeFormat", "");
 
             if(sTimeFormat.equalsIgnoreCase("12")){
-                sMMDD = "hh:mm a";
+                sTimePattern = "hh:mm a";
             }
 
             // Each entry carries its own offset, set while parsing.
-            holder.tvTime.setText(Common.Epoch2DateString(Long.valueOf(alData.get(position).getDate()),sMMDD,Long.valueOf(alData.get(position).getTimeZone())));
+            holder.tvTime.setText(Common.Epoch2DateString(Long.valueOf(alData.get(position).getDate()),sTimePattern,Long.valueOf(alData.get(position).getTimeZone())));
 
             // Only the English group names are matched. Any other value leaves the recycled
             // holder's previous text.
@@ -1724,28 +1724,28 @@ public class LocationDetailActivity extends AppCompatActivity implements View.On
                 sUnit = "C";
             }
 
-            int iTIndicatorTemp = (int) Math.round(Double.parseDouble(sTemperature));
+            int iTemp = (int) Math.round(Double.parseDouble(sTemperature));
 
-            holder.tvTemp.setText(iTIndicatorTemp+"°"+sUnit);
+            holder.tvTemp.setText(iTemp+"°"+sUnit);
             holder.tvHumidity.setText(alData.get(position).getHumidity()+"%");
 
-            String sWind = "m/s";
-            String sWind1 = alData.get(position).getWind();
+            String sSpeedUnit = "m/s";
+            String sWindSpeed = alData.get(position).getWind();
 
             String sUnitWind = prefs.getString("UnitWind", "");
 
             // "kh" and "mh" as in GetWeather, with one decimal here.
             if(sUnitWind.equalsIgnoreCase("kh")){
-                sWind1 = String.format("%.1f",Common.convertMStoKmH(Float.parseFloat(sWind1)));
-                sWind = "km/h";
+                sWindSpeed = String.format("%.1f",Common.convertMStoKmH(Float.parseFloat(sWindSpeed)));
+                sSpeedUnit = "km/h";
             }
             else if(sUnitWind.equalsIgnoreCase("mh")){
-                double dWindSpeed = Double.valueOf(sWind1);
-                sWind1 = String.format("%.1f",dWindSpeed * 2.2369363);
-                sWind = "mph";
+                double dWindSpeed = Double.valueOf(sWindSpeed);
+                sWindSpeed = String.format("%.1f",dWindSpeed * 2.2369363);
+                sSpeedUnit = "mph";
             }
 
-            holder.tvWind.setText(sWind1+" "+sWind);
+            holder.tvWind.setText(sWindSpeed+" "+sSpeedUnit);
 
         }
 

@@ -37,14 +37,14 @@ public class RvWeatherCity extends RecyclerView.Adapter<RvWeatherCity.ViewHolder
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int Int) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = mInflater.inflate(R.layout.rv_cities_model, parent, false);
         return new RvWeatherCity.ViewHolder(view, context, alData, check);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int Int) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
 
         // The unit is read again on every bind, so a change made in settings shows on the next
         // rebind. An unset or empty value takes the Celsius branch.
@@ -53,26 +53,26 @@ public class RvWeatherCity extends RecyclerView.Adapter<RvWeatherCity.ViewHolder
 
         // The stored temperature is taken as Celsius text and only the Fahrenheit branch converts
         // it. Text that is not a number throws NumberFormatException on either branch.
-        String toFahrenheit = alData.get(Int).getTemp();
+        String temperature = alData.get(position).getTemp();
         String unit = "F";
         if (unitTemp.equalsIgnoreCase("F")) {
             unit = "F";
-            float mFahrenheit = Float.valueOf(toFahrenheit);
+            float mFahrenheit = Float.valueOf(temperature);
             float fahrenheit = Common.convertCelciusToFahrenheit(mFahrenheit);
-            toFahrenheit = String.valueOf(fahrenheit);
+            temperature = String.valueOf(fahrenheit);
         } else {
             unit = "C";
         }
-        double toRound = Double.parseDouble(toFahrenheit);
+        double toRound = Double.parseDouble(temperature);
         // Math.round rounds halves up. For example, "21.6" gives 22 and is shown as "22°C  "
         // followed by the condition text.
         int value = (int) Math.round(toRound);
 
-        holder.tvCity.setText(alData.get(Int).getCity());
-        holder.tvWeather.setText(value + "°" + unit + "  " + Common.ConvertString(alData.get(Int).getWeatherCondition()));
-        Common.getIcon(alData.get(Int).getWeatherIcon(), holder.ivWeatherIcon);
-        holder.tvClouds.setText(alData.get(Int).getClouds() + "%");
-        holder.tvHumidity.setText(alData.get(Int).getHumidity() + "%");
+        holder.tvCity.setText(alData.get(position).getCity());
+        holder.tvWeather.setText(value + "°" + unit + "  " + Common.ConvertString(alData.get(position).getWeatherCondition()));
+        Common.getIcon(alData.get(position).getWeatherIcon(), holder.ivWeatherIcon);
+        holder.tvClouds.setText(alData.get(position).getClouds() + "%");
+        holder.tvHumidity.setText(alData.get(position).getHumidity() + "%");
 
     }
 
@@ -117,8 +117,8 @@ public class RvWeatherCity extends RecyclerView.Adapter<RvWeatherCity.ViewHolder
 
 
             SharedPreferences prefs = context.getSharedPreferences("Info", Context.MODE_PRIVATE);
-            String lan = prefs.getString("FirstTime", "YES");
-            if (lan.equalsIgnoreCase("YES")) {
+            String firstTime = prefs.getString("FirstTime", "YES");
+            if (firstTime.equalsIgnoreCase("YES")) {
                 // The Handler binds to the looper of the thread creating the holder, and the guide
                 // for this row appears 250 ms later.
                 new Handler().postDelayed(new Runnable() {

@@ -54,8 +54,8 @@ public class CommonTest {
         assertEquals(12.0, Common.findDewPoint(20, 60, true), 0.1);
         assertEquals(53.6, Common.findDewPoint(68, 60, false), 0.2);
         // Below 80°F the simple formula; above, the regression: 90°F at 60% feels like about 100°F.
-        assertEquals(69.05, Common.heat1(70, 50), 0.01);
-        assertEquals(100.0, Common.heat1(90, 60), 0.6);
+        assertEquals(69.05, Common.heatIndex(70, 50), 0.01);
+        assertEquals(100.0, Common.heatIndex(90, 60), 0.6);
     }
 
     @Test

@@ -145,8 +145,8 @@ public class DailyWeatherWidgetService extends Service {
             }
             // Offline, widgets are redrawn from the last saved response instead of being
             // requested.
-            boolean InternetStatus = Common.isNetworkAvailable(getApplicationContext());
-            if (!InternetStatus) {
+            boolean isInternetAvailable = Common.isNetworkAvailable(getApplicationContext());
+            if (!isInternetAvailable) {
                 if (appWidgetIds != null) {
                     Context context = getApplicationContext();
                     Preferences preference = new Preferences(context);
@@ -423,7 +423,7 @@ public class DailyWeatherWidgetService extends Service {
                 // the layout's default text or image.
                 if (array_weather.length() > 0) {
                     String sCondition = array_weather.getJSONObject(0).getString("main");
-                    String sDescription = array_weather.getJSONObject(0).getString("icon");
+                    String sIcon = array_weather.getJSONObject(0).getString("icon");
                     if (sCondition.equalsIgnoreCase("Thunderstorm")) {
                         remoteViews.setTextViewText(R.id.tvWeather, getString(R.string.thunderstorm));
                     } else if (sCondition.equalsIgnoreCase("Drizzle")) {
@@ -457,30 +457,30 @@ public class DailyWeatherWidgetService extends Service {
                     }
 
                     //Weather icon setting
-                    if (sDescription.equalsIgnoreCase("01d")) {
+                    if (sIcon.equalsIgnoreCase("01d")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_sun);
-                    } else if (sDescription.equalsIgnoreCase("01n")) {
+                    } else if (sIcon.equalsIgnoreCase("01n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_moon);
-                    } else if (sDescription.equalsIgnoreCase("02d")) {
+                    } else if (sIcon.equalsIgnoreCase("02d")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_sun_cloud);
-                    } else if (sDescription.equalsIgnoreCase("02n")) {
+                    } else if (sIcon.equalsIgnoreCase("02n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_moon_cloud);
-                    } else if (sDescription.equalsIgnoreCase("03d") || sDescription.equalsIgnoreCase("03n") ||
-                            sDescription.equalsIgnoreCase("04d") || sDescription.equalsIgnoreCase("04n")) {
+                    } else if (sIcon.equalsIgnoreCase("03d") || sIcon.equalsIgnoreCase("03n") ||
+                            sIcon.equalsIgnoreCase("04d") || sIcon.equalsIgnoreCase("04n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_clouds);
-                    } else if (sDescription.equalsIgnoreCase("09d") || sDescription.equalsIgnoreCase("09n")) {
+                    } else if (sIcon.equalsIgnoreCase("09d") || sIcon.equalsIgnoreCase("09n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_shower_rain);
-                    } else if (sDescription.equalsIgnoreCase("10d")) {
+                    } else if (sIcon.equalsIgnoreCase("10d")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_rain_d);
-                    } else if (sDescription.equalsIgnoreCase("10n")) {
+                    } else if (sIcon.equalsIgnoreCase("10n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_rain_n);
-                    } else if (sDescription.equalsIgnoreCase("11d")) {
+                    } else if (sIcon.equalsIgnoreCase("11d")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_thunderstorm_cloud_d);
-                    } else if (sDescription.equalsIgnoreCase("11n")) {
+                    } else if (sIcon.equalsIgnoreCase("11n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_thunderstorm_cloud_n);
-                    } else if (sDescription.equalsIgnoreCase("13d") || sDescription.equalsIgnoreCase("13n")) {
+                    } else if (sIcon.equalsIgnoreCase("13d") || sIcon.equalsIgnoreCase("13n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_snow);
-                    } else if (sDescription.equalsIgnoreCase("50d") || sDescription.equalsIgnoreCase("50n")) {
+                    } else if (sIcon.equalsIgnoreCase("50d") || sIcon.equalsIgnoreCase("50n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_mist);
                     }
                 }
@@ -605,7 +605,7 @@ public class DailyWeatherWidgetService extends Service {
                 }
                 if (array_weather.length() > 0) {
                     String sCondition = array_weather.getJSONObject(0).getString("main");
-                    String sDescription = array_weather.getJSONObject(0).getString("icon");
+                    String sIcon = array_weather.getJSONObject(0).getString("icon");
                     if (sCondition.equalsIgnoreCase("Thunderstorm")) {
                         remoteViews.setTextViewText(R.id.tvWeather, getString(R.string.thunderstorm));
                     } else if (sCondition.equalsIgnoreCase("Drizzle")) {
@@ -637,30 +637,30 @@ public class DailyWeatherWidgetService extends Service {
                     } else if (sCondition.equalsIgnoreCase("Clouds")) {
                         remoteViews.setTextViewText(R.id.tvWeather, getString(R.string.clouds));
                     }
-                    if (sDescription.equalsIgnoreCase("01d")) {
+                    if (sIcon.equalsIgnoreCase("01d")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_sun);
-                    } else if (sDescription.equalsIgnoreCase("01n")) {
+                    } else if (sIcon.equalsIgnoreCase("01n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_moon);
-                    } else if (sDescription.equalsIgnoreCase("02d")) {
+                    } else if (sIcon.equalsIgnoreCase("02d")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_sun_cloud);
-                    } else if (sDescription.equalsIgnoreCase("02n")) {
+                    } else if (sIcon.equalsIgnoreCase("02n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_moon_cloud);
-                    } else if (sDescription.equalsIgnoreCase("03d") || sDescription.equalsIgnoreCase("03n") ||
-                            sDescription.equalsIgnoreCase("04d") || sDescription.equalsIgnoreCase("04n")) {
+                    } else if (sIcon.equalsIgnoreCase("03d") || sIcon.equalsIgnoreCase("03n") ||
+                            sIcon.equalsIgnoreCase("04d") || sIcon.equalsIgnoreCase("04n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_clouds);
-                    } else if (sDescription.equalsIgnoreCase("09d") || sDescription.equalsIgnoreCase("09n")) {
+                    } else if (sIcon.equalsIgnoreCase("09d") || sIcon.equalsIgnoreCase("09n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_shower_rain);
-                    } else if (sDescription.equalsIgnoreCase("10d")) {
+                    } else if (sIcon.equalsIgnoreCase("10d")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_rain_d);
-                    } else if (sDescription.equalsIgnoreCase("10n")) {
+                    } else if (sIcon.equalsIgnoreCase("10n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_rain_n);
-                    } else if (sDescription.equalsIgnoreCase("11d")) {
+                    } else if (sIcon.equalsIgnoreCase("11d")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_thunderstorm_cloud_d);
-                    } else if (sDescription.equalsIgnoreCase("11n")) {
+                    } else if (sIcon.equalsIgnoreCase("11n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_thunderstorm_cloud_n);
-                    } else if (sDescription.equalsIgnoreCase("13d") || sDescription.equalsIgnoreCase("13n")) {
+                    } else if (sIcon.equalsIgnoreCase("13d") || sIcon.equalsIgnoreCase("13n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_snow);
-                    } else if (sDescription.equalsIgnoreCase("50d") || sDescription.equalsIgnoreCase("50n")) {
+                    } else if (sIcon.equalsIgnoreCase("50d") || sIcon.equalsIgnoreCase("50n")) {
                         remoteViews.setImageViewResource(R.id.ivWeatherIcon, R.drawable.icon_mist);
                     }
                 }
@@ -699,19 +699,19 @@ public class DailyWeatherWidgetService extends Service {
                     try {
                         List<Address> listAddresses = geocoder.getFromLocation(Double.parseDouble(strLat),
                                 Double.parseDouble(strLon), 1);
-                        boolean isException = false;
+                        boolean isLocalityMissing = false;
                         String strCityName = "";
                         // An empty address list throws at get(0) and is handled by the catch
                         // below.
                         if (listAddresses.get(0).getLocality() != null) {
                             strCityName = listAddresses.get(0).getLocality();
                         } else {
-                            isException = true;
+                            isLocalityMissing = true;
                         }
                         remoteViews.setTextViewText(R.id.tvCity, strCityName);
                         // The locality was null, so the response's city name replaces the empty
                         // label set just above.
-                        if (isException) {
+                        if (isLocalityMissing) {
                             remoteViews.setTextViewText(R.id.tvCity, sCityName);
                         }
                     } catch (Exception e) {

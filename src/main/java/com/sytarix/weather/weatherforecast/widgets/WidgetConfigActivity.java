@@ -356,7 +356,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
         searchView.setVoiceSearch(true);
         GetLocationsList(appWidgetIds);
 
-        searchView.setOnDataRecieverListener(information -> {
+        searchView.setOnDataRecieverListener(suggestion -> {
             searchView.closeSearch();
 
             boolean isSelected = false;
@@ -364,7 +364,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
             // never matches a search result.
             for(int i = 0; i < alData.size(); i++)
             {
-                if(alData.get(i).getCityId().equalsIgnoreCase(information.getCityId()))
+                if(alData.get(i).getCityId().equalsIgnoreCase(suggestion.getCityId()))
                 {
                     isSelected = true;
                     break;
@@ -373,25 +373,25 @@ public class WidgetConfigActivity extends AppCompatActivity {
 
             if(isSelected)
             {
-                Common.showToast(WidgetConfigActivity.this, "'" + information.getName() + "' " + getString(R.string.wasAlreadyAdded));
+                Common.showToast(WidgetConfigActivity.this, "'" + suggestion.getName() + "' " + getString(R.string.wasAlreadyAdded));
                 return;
             }
 
-            Log.e("SaveCalled", information.getCityId() +  " " + information.getName() + " " + information.getAdminName1() + " "+ information.getCountryName());
+            Log.e("SaveCalled", suggestion.getCityId() +  " " + suggestion.getName() + " " + suggestion.getAdminName1() + " "+ suggestion.getCountryName());
             // The suggestion's name goes into the city field. Lat and lng are not copied into the
             // list row.
             information aData = new information();
-            aData.setCityId(information.getCityId());
-            aData.setCity(information.getName());
-            aData.setAdminName1(information.getAdminName1());
-            aData.setCountryName(information.getCountryName());
+            aData.setCityId(suggestion.getCityId());
+            aData.setCity(suggestion.getName());
+            aData.setAdminName1(suggestion.getAdminName1());
+            aData.setCountryName(suggestion.getCountryName());
 
             alData.add(aData);
             // The newly added city is appended last and becomes the selection.
             lastSelectedPosition = alData.size() - 1;
             isGPS = false;
-            sCityId = information.getCityId();
-            sCityName = information.getName();
+            sCityId = suggestion.getCityId();
+            sCityName = suggestion.getName();
             rvRadioButton.notifyDataSetChanged();
         });
 
@@ -432,21 +432,21 @@ public class WidgetConfigActivity extends AppCompatActivity {
 
             setResult(RESULT_OK, resultValue);
 
-            Intent intentss = new Intent(this, DailyWeatherWidgetService.class);
+            Intent serviceIntent = new Intent(this, DailyWeatherWidgetService.class);
             // Only this widget id is passed, so the service refreshes just the widget being
             // configured.
-            intentss.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
-            intentss.putExtra(DailyWeatherWidgetProvider.FETCH_FRESH_CLIENT_RAW, true);
-            intentss.putExtra("CityId", sCityId);
-            intentss.putExtra("GPS", isGPS);
-            intentss.putExtra("lang", sLangKeyword);
-            intentss.putExtra("CityName", sCityName);
+            serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
+            serviceIntent.putExtra(DailyWeatherWidgetProvider.FETCH_FRESH_CLIENT_RAW, true);
+            serviceIntent.putExtra("CityId", sCityId);
+            serviceIntent.putExtra("GPS", isGPS);
+            serviceIntent.putExtra("lang", sLangKeyword);
+            serviceIntent.putExtra("CityName", sCityName);
             // From API 26 a service started from here must go through startForegroundService, and
             // the service then has to call startForeground promptly.
             if (Build.VERSION.SDK_INT >= 26)
-                startForegroundService(intentss);
+                startForegroundService(serviceIntent);
             else
-                startService(intentss);
+                startService(serviceIntent);
 
             finish();
         });
@@ -565,13 +565,13 @@ public class WidgetConfigActivity extends AppCompatActivity {
                 String sAdmin = mainResponse.getJSONObject(i).getString("province");
                 String sCountryName = mainResponse.getJSONObject(i).getString("country");
 
-                information aDataq = new information();
-                aDataq.setCountryName(sCountryName);
-                aDataq.setAdminName1(sAdmin);
-                aDataq.setCityId(sCityId);
-                aDataq.setCity(sCityName);
+                information savedCity = new information();
+                savedCity.setCountryName(sCountryName);
+                savedCity.setAdminName1(sAdmin);
+                savedCity.setCityId(sCityId);
+                savedCity.setCity(sCityName);
 
-                alData.add(aDataq);
+                alData.add(savedCity);
             }
 
             rvCities.setLayoutManager(new LinearLayoutManager(this));
